@@ -1,0 +1,103 @@
+package com.solvodor.app.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccessTime
+import androidx.compose.material.icons.outlined.List
+import androidx.compose.material.icons.outlined.Map
+import androidx.compose.material.icons.outlined.MyLocation
+import androidx.compose.material.icons.outlined.SignalWifiStatusbar4Bar
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+import com.solvodor.app.ui.theme.statusActive
+import com.solvodor.app.ui.theme.statusInactive
+import com.solvodor.app.ui.theme.textMuted
+import com.solvodor.app.ui.theme.textSecondary
+
+/** TopBar actions for ScannerScreen. */
+class ScannerTopBarActions(
+    private val sortMode: MutableState<SortMode>,
+    private val viewMode: MutableState<ViewMode>,
+    private val isScanning: State<Boolean>
+) {
+    /**
+     * Reads sortMode, viewMode and isScanning during composition, so a change to any of them
+     * redraws these actions.
+     */
+    @Composable
+    fun RowScope.Content() {
+        // Toggles between the only two sort modes, RSSI and FIRST_SEEN.
+        IconButton(onClick = {
+            sortMode.value = if (sortMode.value == SortMode.RSSI) SortMode.FIRST_SEEN else SortMode.RSSI
+        }) {
+            // This icon shows the current sort mode.
+            Icon(
+                when (sortMode.value) {
+                    SortMode.RSSI -> Icons.Outlined.SignalWifiStatusbar4Bar
+                    SortMode.FIRST_SEEN -> Icons.Outlined.AccessTime
+                },
+                contentDescription = "Sort mode",
+                modifier = Modifier.size(22.dp),
+                tint = textSecondary
+            )
+        }
+
+        // Cycles LIST, RADAR, MAP and back to LIST; a new ViewMode must be handled here and in the
+        // icon below.
+        IconButton(onClick = {
+            viewMode.value = when (viewMode.value) {
+                ViewMode.LIST -> ViewMode.RADAR
+                ViewMode.RADAR -> ViewMode.MAP
+                ViewMode.MAP -> ViewMode.LIST
+            }
+        }) {
+            // Unlike the sort icon, this one shows the mode a tap leads to, not the current one:
+            // RADAR shows Map, MAP shows List.
+            Icon(
+                when (viewMode.value) {
+                    ViewMode.LIST -> Icons.Outlined.MyLocation
+                    ViewMode.RADAR -> Icons.Outlined.Map
+                    ViewMode.MAP -> Icons.Outlined.List
+                },
+                contentDescription = "Toggle view",
+                modifier = Modifier.size(22.dp),
+                tint = textSecondary
+            )
+        }
+
+        Row(
+            modifier = Modifier.padding(end = 16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Dot and label both follow isScanning; when stopped the label uses textMuted while
+            // the dot uses statusInactive.
+            Box(Modifier.size(8.dp).clip(CircleShape).background(if (isScanning.value) statusActive else statusInactive))
+            Spacer(Modifier.width(6.dp))
+            Text(
+                if (isScanning.value) "Live" else "Stopped",
+                color = if (isScanning.value) statusActive else textMuted,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.solvodor.app.ui.screens
+
+/**
+ * Sort order for devices: by signal strength or by first-seen time.
+ */
+enum class SortMode { RSSI, FIRST_SEEN }
