@@ -56,31 +56,31 @@ object SamsungPayloadDecoder {
         if (serviceUuids != null) {
             // Check Wearables / Buds
             if (serviceUuids.any {
-                    it.contains(SAMSUNG_AUDIO_SERVICE.drop(8).take(4)) ||
+                    it.contains(SAMSUNG_AUDIO_SERVICE.drop(4).take(4)) ||
                             it.startsWith(SAMSUNG_AUDIO_SERVICE)
                 }
             ) {
                 // Service UUIDs are tested before the payload and the name. When the name is null,
                 // a generic label fills the name field.
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Galaxy Buds",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.HEADPHONES,
-                    brand = "Samsung",
+                    displayName = name ?: "Galaxy Buds",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.HEADPHONES,
+                    manufacturer = "Samsung",
                     false
                 )
             }
 
             if (serviceUuids.any {
-                    it.contains(SAMSUNG_WATCH_SERVICE.drop(8).take(4)) ||
+                    it.contains(SAMSUNG_WATCH_SERVICE.drop(4).take(4)) ||
                             it.startsWith(SAMSUNG_WATCH_SERVICE)
                 }
             ) {
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Galaxy Watch",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.SMART_WATCH,
-                    brand = "Samsung",
+                    displayName = name ?: "Galaxy Watch",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.SMART_WATCH,
+                    manufacturer = "Samsung",
                     false
                 )
             }
@@ -91,10 +91,10 @@ object SamsungPayloadDecoder {
                 // qualifies, such as "Gear" or "Earth".
                 if (name != null && (name.contains("buds", ignoreCase = true) || name.contains("ear", ignoreCase = true))) {
                     return DeviceNameClassifier.DeviceIdentity(
-                        name = name,
-                        model = null,
-                        category = DeviceNameClassifier.DeviceCategory.HEADPHONES,
-                        brand = "Samsung",
+                        displayName = name,
+                        deviceModel = null,
+                        deviceCategory = DeviceNameClassifier.DeviceCategory.HEADPHONES,
+                        manufacturer = "Samsung",
                         false
                     )
                 }
@@ -102,10 +102,10 @@ object SamsungPayloadDecoder {
                 // classifies the device here.
                 if (serviceUuids.any { it.startsWith(A2DP_SOURCE_SERVICE) }) {
                     return DeviceNameClassifier.DeviceIdentity(
-                        name = name ?: "Samsung Audio",
-                        model = null,
-                        category = DeviceNameClassifier.DeviceCategory.HEADPHONES,
-                        brand = "Samsung",
+                        displayName = name ?: "Samsung Audio",
+                        deviceModel = null,
+                        deviceCategory = DeviceNameClassifier.DeviceCategory.HEADPHONES,
+                        manufacturer = "Samsung",
                         false
                     )
                 }
@@ -114,10 +114,10 @@ object SamsungPayloadDecoder {
             // This matches "fff0" anywhere in the UUID string, not only as the 16-bit short ID.
             if (serviceUuids.any { it.contains("fff0") || it.startsWith(SAMSUNG_IOT_SERVICE) }) {
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Samsung Smart Home",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.SMART_HOME,
-                    brand = "Samsung",
+                    displayName = name ?: "Samsung Smart Home",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.SMART_HOME,
+                    manufacturer = "Samsung",
                     false
                 )
             }
@@ -135,10 +135,10 @@ object SamsungPayloadDecoder {
             if (payloadLen >= 16 && firstByte in 1..3) {
                 // SmartTag / tracker
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Galaxy SmartTag",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.TRACKER,
-                    brand = "Samsung",
+                    displayName = name ?: "Galaxy SmartTag",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.TRACKER,
+                    manufacturer = "Samsung",
                     false
                 )
             }
@@ -146,10 +146,10 @@ object SamsungPayloadDecoder {
             if (payloadLen in 12..30 && firstByte in 0x50..0x55) {
                 // Galaxy Buds
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Galaxy Buds",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.HEADPHONES,
-                    brand = "Samsung",
+                    displayName = name ?: "Galaxy Buds",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.HEADPHONES,
+                    manufacturer = "Samsung",
                     false
                 )
             }
@@ -157,10 +157,10 @@ object SamsungPayloadDecoder {
             if (payloadLen in 10..16 && firstByte in 0x03..0x05) {
                 // Galaxy Watch
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Galaxy Watch",
-                    model = null,
-                    category = DeviceNameClassifier.DeviceCategory.SMART_WATCH,
-                    brand = "Samsung",
+                    displayName = name ?: "Galaxy Watch",
+                    deviceModel = null,
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.SMART_WATCH,
+                    manufacturer = "Samsung",
                     false
                 )
             }
@@ -170,16 +170,16 @@ object SamsungPayloadDecoder {
             if (payloadLen in 6..12 && firstByte in 0x01..0x02) {
                 // Smart TV; the name is taken as model when it looks like a model number
                 return DeviceNameClassifier.DeviceIdentity(
-                    name = name ?: "Samsung TV",
-                    model = if (name != null && (
+                    displayName = name ?: "Samsung TV",
+                    deviceModel = if (name != null && (
                             name.startsWith("UE") ||
                                     name.startsWith("UN") ||
                                     name.startsWith("QN") ||
                                     name.startsWith("SM-")
                                 )
                     ) name else null,
-                    category = DeviceNameClassifier.DeviceCategory.SMART_TV,
-                    brand = "Samsung",
+                    deviceCategory = DeviceNameClassifier.DeviceCategory.SMART_TV,
+                    manufacturer = "Samsung",
                     false
                 )
             }

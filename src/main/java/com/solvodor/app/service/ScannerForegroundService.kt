@@ -1,6 +1,7 @@
 package com.solvodor.app.service
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -40,6 +41,14 @@ class ScannerForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         bleScanner = BLEScanner(this)
+        // Both channels exist before anything is posted: the ongoing one quiet, alerts heads-up.
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(
+            NotificationChannel("scanner_service", "Background scanning", NotificationManager.IMPORTANCE_LOW)
+        )
+        manager.createNotificationChannel(
+            NotificationChannel("vigil_alerts", "Device alerts", NotificationManager.IMPORTANCE_HIGH)
+        )
         Log.d(TAG, "Service created")
     }
 

@@ -38,6 +38,7 @@ import androidx.compose.material.icons.outlined.PhoneAndroid
 import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.material.icons.outlined.Watch
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -92,7 +93,8 @@ import com.solvodor.app.ui.theme.TextSecondary
 @Composable
 fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice) -> Unit) {
     val devices by scanner.detectedDevices.collectAsState()
-    val isScanning by scanner.isScanning.collectAsState()
+    val scanningState = scanner.isScanning.collectAsState()
+    val isScanning by scanningState
     val alertDevices by scanner.alertDevices.collectAsState()
     val context = LocalContext.current
     var showPermissionsDialog by remember { mutableStateOf(false) }
@@ -176,25 +178,7 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
         },
         floatingActionButton = {
             FloatingActionButton(
-                onClick = {
-                    if (isScanning) {
-                        // While scanning, the button only stops the scan; no checks are needed.
-                        scanner.stopScanning()
-                    } else {
-                        // Checks run in order: permissions first, then the Bluetooth adapter, then
-                        // the scan. The permission and enable results arrive in the launcher
-                        // callbacks above, so a tap that triggers a request does not start the
-                        // scan itself.
-                        val missingPerms = getMissingPermissions(context)
-                        if (missingPerms.isNotEmpty()) {
-                            permissionLauncher.launch(missingPerms.toTypedArray())
-                        } else if (!scanner.isBluetoothEnabled()) {
-                            btLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
-                        } else {
-                            scanner.startScanning()
-                        }
-                    }
-                },
+                onClick = ScannerFabClick(scanner, context, permissionLauncher, btLauncher, scanningState),
                 containerColor = if (isScanning) AlertDanger else Primary,
                 contentColor = TextPrimary
             ) {
@@ -207,6 +191,22 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
         },
         containerColor = Background
     ) { padding ->
+        if (showBluetoothDialog) {
+            AlertDialog(
+                onDismissRequest = { showBluetoothDialog = false },
+                title = { Text("Bluetooth is off") },
+                text = { Text("Turn Bluetooth on to scan for nearby devices.") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        showBluetoothDialog = false
+                        btLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+                    }) { Text("Turn on") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showBluetoothDialog = false }) { Text("Cancel") }
+                }
+            )
+        }
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -226,7 +226,7 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
                 // Counts every detected device, ignoring the type filter.
                 StatCard("Devices", "${devices.size}", Primary)
                 StatCard("Alerts", "${alertDevices.size}", AlertDanger)
-                StatCard("Threats", "${alertDevices.size}", AlertWarning)
+                StatCard("Threats", "${devices.values.count { it.threatLevel == ManufacturerDB.ThreatLevel.THREAT }}", AlertWarning)
             }
 
             // Device type filter chips
@@ -264,7 +264,7 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
                 }
                 viewMode == ViewMode.MAP -> {
                     Box(modifier = Modifier.fillMaxSize().weight(1f)) {
-                        MapDisplay(devices = devices, filterType = deviceFilter)
+                        MapDisplay(devices = devices, deviceFilter = deviceFilter)
                     }
                 }
 
@@ -291,6 +291,7 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
                         // the order of `devices.values`.
                         val sortedDevices = when (sortMode) {
                             SortMode.RSSI -> filteredDevices.sortedByDescending { it.rssi }
+                            SortMode.FIRST_SEEN -> filteredDevices.sortedBy { it.firstSeen }
                             SortMode.NAME -> filteredDevices.sortedBy {
                                 // Devices without a name are sorted by manufacturer name instead.
                                 it.name ?: it.manufacturerName
@@ -582,7 +583,7 @@ fun DeviceCard(
  * BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from Android 12 (S), and POST_NOTIFICATIONS is a
  * runtime permission only from Android 13 (TIRAMISU). Fine location is checked on every version.
  */
-private fun getMissingPermissions(context: Context): List<String> {
+internal fun getMissingPermissions(context: Context): List<String> {
     val missing = mutableListOf<String>()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)

@@ -16,6 +16,8 @@ import androidx.compose.material.icons.outlined.List
 import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.MyLocation
 import androidx.compose.material.icons.outlined.SignalWifiStatusbar4Bar
+import androidx.compose.material.icons.outlined.SortByAlpha
+import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +47,7 @@ class ScannerTopBarActions(
      */
     @Composable
     fun RowScope.Content() {
-        // Toggles between the only two sort modes, RSSI and FIRST_SEEN.
+        // Toggles between two of the sort modes, RSSI and FIRST_SEEN.
         IconButton(onClick = {
             sortMode.value = if (sortMode.value == SortMode.RSSI) SortMode.FIRST_SEEN else SortMode.RSSI
         }) {
@@ -54,6 +56,8 @@ class ScannerTopBarActions(
                 when (sortMode.value) {
                     SortMode.RSSI -> Icons.Outlined.SignalWifiStatusbar4Bar
                     SortMode.FIRST_SEEN -> Icons.Outlined.AccessTime
+                    SortMode.NAME -> Icons.Outlined.SortByAlpha
+                    SortMode.THREAT -> Icons.Outlined.Warning
                 },
                 contentDescription = "Sort mode",
                 modifier = Modifier.size(22.dp),

@@ -1,6 +1,6 @@
 package com.solvodor.app.ui.screens
 
 /**
- * Sort order for devices: by signal strength or by first-seen time.
+ * Sort order for devices: by signal strength, first-seen time, name or threat level.
  */
-enum class SortMode { RSSI, FIRST_SEEN }
+enum class SortMode { RSSI, FIRST_SEEN, NAME, THREAT }
