@@ -5,6 +5,9 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -185,6 +188,17 @@ class MainActivityTest {
             val map = findMap(activity.window.decorView)!!
             assertEquals(3, map.overlays.count { it is DeviceLabelOverlay })
             map.draw(Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)))
+            // Each label's backing pill holds its type line as well as its name.
+            map.overlays.filterIsInstance<DeviceLabelOverlay>().forEach { label ->
+                val pill = RectF()
+                val typeEnd = PointF()
+                label.draw(object : Canvas() {
+                    override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, rx: Float, ry: Float, paint: Paint) =
+                        pill.set(left, top, right, bottom)
+                    override fun drawText(text: String, x: Float, y: Float, paint: Paint) = typeEnd.set(x + paint.measureText(text), y)
+                }, map, false)
+                assertTrue(pill.bottom > typeEnd.y && pill.right >= typeEnd.x)
+            }
         }
     }
 

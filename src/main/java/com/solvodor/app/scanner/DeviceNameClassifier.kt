@@ -302,7 +302,7 @@ object DeviceNameClassifier {
         val lower = name.lowercase()
         // If it contains generic model words, it's likely a default name
         val defaultIndicators = namePatterns.any { np ->
-            val p = np.pattern.removeSurrounding("*").lowercase()
+            val p = np.pattern.trim('*').lowercase()
             lower.startsWith(p) || lower.contains(p)
         }
         return !defaultIndicators

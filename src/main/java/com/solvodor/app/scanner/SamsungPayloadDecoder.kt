@@ -197,10 +197,9 @@ object SamsungPayloadDecoder {
             ) {
                 return DeviceNameClassifier.DeviceIdentity(name, null, DeviceNameClassifier.DeviceCategory.SMART_TV, "Samsung", false)
             }
-            // Any "sm-r" name, including "sm-r1…", is classed as a watch here before the
-            // headphones branch is reached.
+            // "sm-r1…" names are earbuds and are left to the headphones branch.
             if (lowerName.contains("watch") || lowerName.contains("gear") || lowerName.contains("galaxy watch") ||
-                lowerName.startsWith("sm-r")
+                (lowerName.startsWith("sm-r") && !lowerName.startsWith("sm-r1"))
             ) {
                 return DeviceNameClassifier.DeviceIdentity(name, null, DeviceNameClassifier.DeviceCategory.SMART_WATCH, "Samsung", false)
             }

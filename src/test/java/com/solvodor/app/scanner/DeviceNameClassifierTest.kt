@@ -35,6 +35,7 @@ class DeviceNameClassifierTest {
         assertNull(classify("Galaxy S23")!!.deviceModel)
         assertTrue(classify("Minimal Lamp")!!.isCustomName)
         assertFalse(classify("Galaxy Buds Pro")!!.isCustomName)
+        assertFalse(classify("iPhone 15")!!.isCustomName)
     }
 
     @Test fun looksLikeTvAndSamsungNameCategory() {

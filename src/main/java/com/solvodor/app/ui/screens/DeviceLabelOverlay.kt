@@ -72,10 +72,10 @@ internal class DeviceLabelOverlay(
 
         // Label size and position, to the upper right of the dot
         val nameWidth = namePaint.measureText(name)
-        // Worked example: a name 100 px wide gives totalWidth 116. With the 4 px margin, the pill
-        // spans textX-4 to textX+120.
-        val totalWidth = nameWidth + 16f
-        val totalHeight = 30f
+        // Worked example: a name 100 px wide over a narrower type gives totalWidth 116. With the
+        // 4 px margin, the pill spans textX-4 to textX+120. The height covers both lines.
+        val totalWidth = maxOf(nameWidth, typePaint.measureText(type)) + 16f
+        val totalHeight = 52f
         val textX = cx + 16f
         // Offsets of 16 px place the label clear of the 10-pixel dot, up and to the right.
         val textY = cy - 16f
