@@ -31,14 +31,14 @@ import androidx.compose.ui.unit.dp
 import com.solvodor.app.scanner.BLEScanner
 import com.solvodor.app.scanner.ManufacturerDB.DeviceType
 import com.solvodor.app.scanner.ManufacturerDB.ThreatLevel
-import com.solvodor.app.ui.theme.alertDanger
-import com.solvodor.app.ui.theme.alertWarning
-import com.solvodor.app.ui.theme.cardBackground
-import com.solvodor.app.ui.theme.primary
-import com.solvodor.app.ui.theme.surface
-import com.solvodor.app.ui.theme.textMuted
-import com.solvodor.app.ui.theme.textPrimary
-import com.solvodor.app.ui.theme.textSecondary
+import com.solvodor.app.ui.theme.AlertDanger
+import com.solvodor.app.ui.theme.AlertWarning
+import com.solvodor.app.ui.theme.CardBackground
+import com.solvodor.app.ui.theme.Primary
+import com.solvodor.app.ui.theme.Surface
+import com.solvodor.app.ui.theme.TextMuted
+import com.solvodor.app.ui.theme.TextPrimary
+import com.solvodor.app.ui.theme.TextSecondary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -61,8 +61,8 @@ fun DeviceDetailDialog(
                     Icons.Default.Shield, null,
                     modifier = Modifier.size(24.dp),
                     tint = when (device.deviceType) {
-                        DeviceType.SMART_GLASSES, DeviceType.VR_HEADSET -> alertDanger
-                        else -> alertWarning
+                        DeviceType.SMART_GLASSES, DeviceType.VR_HEADSET -> AlertDanger
+                        else -> AlertWarning
                     }
                 )
                 Spacer(Modifier.width(8.dp))
@@ -80,12 +80,12 @@ fun DeviceDetailDialog(
                 DetailCard {
                     Text(
                         device.name ?: "Unknown Device",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text(device.deviceType.label, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text(device.deviceType.label, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                 }
 
                 DetailRow("Device Type", device.deviceType.label)
@@ -109,14 +109,14 @@ fun DeviceDetailDialog(
                     shape = RoundedCornerShape(8.dp),
                     colors = CardDefaults.cardColors(
                         containerColor = when (device.threatLevel) {
-                            ThreatLevel.THREAT -> alertDanger.copy(alpha = 0.1f)
-                            ThreatLevel.SUSPICIOUS -> alertWarning.copy(alpha = 0.1f)
-                            ThreatLevel.INFO -> primary.copy(alpha = 0.1f)
+                            ThreatLevel.THREAT -> AlertDanger.copy(alpha = 0.1f)
+                            ThreatLevel.SUSPICIOUS -> AlertWarning.copy(alpha = 0.1f)
+                            ThreatLevel.INFO -> Primary.copy(alpha = 0.1f)
                         }
                     )
                 ) {
                     Column(Modifier.padding(10.dp)) {
-                        Icon(Icons.Default.Info, null, tint = textSecondary, modifier = Modifier.size(14.dp))
+                        Icon(Icons.Default.Info, null, tint = TextSecondary, modifier = Modifier.size(14.dp))
                         Spacer(Modifier.height(4.dp))
                         Text(
                             when (device.threatLevel) {
@@ -124,7 +124,7 @@ fun DeviceDetailDialog(
                                 ThreatLevel.SUSPICIOUS -> "Monitoring devices detected nearby"
                                 ThreatLevel.INFO -> "Your own Vigil device (informational)"
                             },
-                            color = textSecondary,
+                            color = TextSecondary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -134,9 +134,9 @@ fun DeviceDetailDialog(
         confirmButton = {
             TextButton(onClick = onDismiss) { Text("Close") }
         },
-        containerColor = surface,
-        titleContentColor = textPrimary,
-        textContentColor = textSecondary
+        containerColor = Surface,
+        titleContentColor = TextPrimary,
+        textContentColor = TextSecondary
     )
 }
 
@@ -144,7 +144,7 @@ fun DeviceDetailDialog(
 private fun DetailCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         shape = RoundedCornerShape(10.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBackground)
+        colors = CardDefaults.cardColors(containerColor = CardBackground)
     ) {
         // The content lambda runs in ColumnScope, so callers can use Column-only modifiers.
         Column(modifier = Modifier.padding(12.dp), content = content)
@@ -162,8 +162,8 @@ private fun DetailRow(label: String, value: String) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
     ) {
-        Text(label, color = textMuted, style = MaterialTheme.typography.bodyMedium)
-        Text(value, color = textPrimary, fontWeight = FontWeight.Medium,
+        Text(label, color = TextMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(value, color = TextPrimary, fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.solvodor.app.scanner.BLEScanner
 import com.solvodor.app.scanner.ManufacturerDB
-import com.solvodor.app.ui.theme.textMuted
+import com.solvodor.app.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -159,7 +159,7 @@ fun MapDisplay(
         // yet, the map shows with no overlays.
         if (currentLocation == null && !hasLocationPermission(context)) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Enable location access to see the map", color = textMuted,
+                Text("Enable location access to see the map", color = TextMuted,
                     style = MaterialTheme.typography.bodyLarge)
             }
         } else {

@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 
 import com.solvodor.app.scanner.BLEScanner
 import com.solvodor.app.scanner.ManufacturerDB
-import com.solvodor.app.ui.theme.alertDanger
-import com.solvodor.app.ui.theme.alertWarning
-import com.solvodor.app.ui.theme.primary
-import com.solvodor.app.ui.theme.secondary
-import com.solvodor.app.ui.theme.surface
-import com.solvodor.app.ui.theme.textMuted
+import com.solvodor.app.ui.theme.AlertDanger
+import com.solvodor.app.ui.theme.AlertWarning
+import com.solvodor.app.ui.theme.Primary
+import com.solvodor.app.ui.theme.Secondary
+import com.solvodor.app.ui.theme.Surface
+import com.solvodor.app.ui.theme.TextMuted
 
 import kotlinx.coroutines.delay
 
@@ -57,7 +57,7 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
     // whenever devices appear again.
     if (devices.isEmpty()) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("No devices detected", color = textMuted, style = MaterialTheme.typography.bodyLarge)
+            Text("No devices detected", color = TextMuted, style = MaterialTheme.typography.bodyLarge)
         }
         return
     }
@@ -103,13 +103,13 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
             // Draw center (the user)
             val hiveRadius = 6f
             drawCircle(
-                color = secondary,
+                color = Secondary,
                 radius = hiveRadius,
                 center = Offset(cx, cy),
             )
             // Center glow
             drawCircle(
-                color = secondary.copy(alpha = 0.3f),
+                color = Secondary.copy(alpha = 0.3f),
                 radius = 10f,
                 center = Offset(cx, cy),
             )
@@ -118,7 +118,7 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
             val sweepRad = sweepAngle * PI / 180
             // The sweep is drawn before the devices, so the dots stay on top of it.
             drawLine(
-                color = secondary.copy(alpha = 0.3f),
+                color = Secondary.copy(alpha = 0.3f),
                 start = Offset(cx, cy),
                 end = Offset(
                     cx + maxR * cos(sweepRad).toFloat(),
@@ -151,9 +151,9 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
                 // This `when` covers every ThreatLevel, so adding a level forces a color choice
                 // here.
                 val color = when (device.threatLevel) {
-                    ManufacturerDB.ThreatLevel.THREAT -> alertDanger
-                    ManufacturerDB.ThreatLevel.SUSPICIOUS -> alertWarning
-                    ManufacturerDB.ThreatLevel.INFO -> primary
+                    ManufacturerDB.ThreatLevel.THREAT -> AlertDanger
+                    ManufacturerDB.ThreatLevel.SUSPICIOUS -> AlertWarning
+                    ManufacturerDB.ThreatLevel.INFO -> Primary
                 }
 
                 // Pulse for threats
@@ -206,17 +206,17 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
 private fun LegendRow() {
     Row(
         modifier = Modifier
-            .background(surface.copy(alpha = 0.8f), RoundedCornerShape(8.dp))
+            .background(Surface.copy(alpha = 0.8f), RoundedCornerShape(8.dp))
             .padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // These colors must match the threat-level colors used on the canvas. "Tracker" labels
         // SUSPICIOUS devices.
-        LegendItem(alertDanger, "Threat")
-        LegendItem(alertWarning, "Tracker")
-        LegendItem(primary, "Device")
-        LegendItem(secondary, "You")
+        LegendItem(AlertDanger, "Threat")
+        LegendItem(AlertWarning, "Tracker")
+        LegendItem(Primary, "Device")
+        LegendItem(Secondary, "You")
     }
 }
 
@@ -230,6 +230,6 @@ private fun LegendItem(color: Color, label: String) {
                 .background(color),
         )
         Spacer(modifier = Modifier.width(4.dp))
-        Text(label, color = textMuted, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = TextMuted, style = MaterialTheme.typography.labelSmall)
     }
 }

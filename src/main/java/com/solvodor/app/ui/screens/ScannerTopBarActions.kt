@@ -30,10 +30,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-import com.solvodor.app.ui.theme.statusActive
-import com.solvodor.app.ui.theme.statusInactive
-import com.solvodor.app.ui.theme.textMuted
-import com.solvodor.app.ui.theme.textSecondary
+import com.solvodor.app.ui.theme.StatusActive
+import com.solvodor.app.ui.theme.StatusInactive
+import com.solvodor.app.ui.theme.TextMuted
+import com.solvodor.app.ui.theme.TextSecondary
 
 /** TopBar actions for ScannerScreen. */
 class ScannerTopBarActions(
@@ -61,7 +61,7 @@ class ScannerTopBarActions(
                 },
                 contentDescription = "Sort mode",
                 modifier = Modifier.size(22.dp),
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
 
@@ -84,7 +84,7 @@ class ScannerTopBarActions(
                 },
                 contentDescription = "Toggle view",
                 modifier = Modifier.size(22.dp),
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
 
@@ -93,13 +93,13 @@ class ScannerTopBarActions(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Dot and label both follow isScanning; when stopped the label uses textMuted while
-            // the dot uses statusInactive.
-            Box(Modifier.size(8.dp).clip(CircleShape).background(if (isScanning.value) statusActive else statusInactive))
+            // Dot and label both follow isScanning; when stopped the label uses TextMuted while
+            // the dot uses StatusInactive.
+            Box(Modifier.size(8.dp).clip(CircleShape).background(if (isScanning.value) StatusActive else StatusInactive))
             Spacer(Modifier.width(6.dp))
             Text(
                 if (isScanning.value) "Live" else "Stopped",
-                color = if (isScanning.value) statusActive else textMuted,
+                color = if (isScanning.value) StatusActive else TextMuted,
                 style = MaterialTheme.typography.labelSmall
             )
         }
