@@ -101,10 +101,10 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
             }
 
             // Draw center (the user)
-            val hiveRadius = 6f
+            val centerRadius = 6f
             drawCircle(
                 color = Secondary,
-                radius = hiveRadius,
+                radius = centerRadius,
                 center = Offset(cx, cy),
             )
             // Center glow
@@ -174,19 +174,19 @@ fun RadarDisplay(devices: Map<String, BLEScanner.DetectedDevice>) {
                 }
 
                 // Device body — small filled circle
-                val beeRadius = if (device.threatLevel == ManufacturerDB.ThreatLevel.THREAT) 8f else 5f
+                val dotRadius = if (device.threatLevel == ManufacturerDB.ThreatLevel.THREAT) 8f else 5f
                 // The body is drawn after the glow and before the highlight, so each layer covers
                 // the one beneath it.
                 drawCircle(
                     color = color.copy(alpha = pulse),
-                    radius = beeRadius,
+                    radius = dotRadius,
                     center = Offset(bx, by),
                 )
 
                 // Tiny highlight dot
                 drawCircle(
                     color = Color.White.copy(alpha = 0.3f),
-                    radius = beeRadius * 0.4f,
+                    radius = dotRadius * 0.4f,
                     center = Offset(bx, by),
                 )
             }
