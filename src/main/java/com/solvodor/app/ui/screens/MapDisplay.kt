@@ -22,11 +22,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.solvodor.app.scanner.BLEScanner
 import com.solvodor.app.scanner.ManufacturerDB
+import com.solvodor.app.ui.theme.AlertDanger
+import com.solvodor.app.ui.theme.AlertWarning
+import com.solvodor.app.ui.theme.Primary
+import com.solvodor.app.ui.theme.Secondary
 import com.solvodor.app.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -52,7 +57,6 @@ fun MapDisplay(
     var mapView       by remember { mutableStateOf<MapView?>(null) }
     var currentLocation by remember { mutableStateOf<GeoPoint?>(null) }
     var mapInitialized  by remember { mutableStateOf(false) }
-    var selectedDevice  by remember { mutableStateOf<BLEScanner.DetectedDevice?>(null) }
 
     val filteredDevices = remember(devices, deviceFilter) {
         if (deviceFilter != null) devices.filter { it.value.deviceType == deviceFilter }
@@ -80,12 +84,12 @@ fun MapDisplay(
 
         // ── User location dot ─────────────────────────────────────────────────
         val userPaint = Paint().apply {
-            color       = 0xFF00CECE.toInt()
+            color       = Secondary.toArgb()
             style       = Paint.Style.FILL
             isAntiAlias = true
         }
         val userLabelPaint = Paint().apply {
-            color       = 0xFFFFFFFF.toInt()
+            color       = Color.WHITE
             textSize    = 36f
             isAntiAlias = true
             isFakeBoldText = true
@@ -109,10 +113,10 @@ fun MapDisplay(
         })
 
         // ── Device detection circles ──────────────────────────────────────────
-        val threatPaints = mapOf(
-            ManufacturerDB.ThreatLevel.THREAT     to 0xFFFF4444.toInt(),
-            ManufacturerDB.ThreatLevel.SUSPICIOUS to 0xFFFFBB33.toInt(),
-            ManufacturerDB.ThreatLevel.INFO       to 0xFF6C5CE7.toInt()
+        val threatColors = mapOf(
+            ManufacturerDB.ThreatLevel.THREAT     to AlertDanger.toArgb(),
+            ManufacturerDB.ThreatLevel.SUSPICIOUS to AlertWarning.toArgb(),
+            ManufacturerDB.ThreatLevel.INFO       to Primary.toArgb()
         )
 
         filteredDevices.forEach { (_, device) ->
@@ -126,7 +130,7 @@ fun MapDisplay(
             // hashCode gives a bearing between -360 and 0.
             val bearing    = (device.address.hashCode() * 137.508f) % 360f
             val devicePoint = loc.destinationPoint(distMeters.toDouble(), bearing.toDouble())
-            val color       = threatPaints[device.threatLevel] ?: 0xFF6C5CE7.toInt()
+            val color       = threatColors[device.threatLevel] ?: Primary.toArgb()
 
             // Zone polygon (approximated circle)
             val polygonPoints = buildCirclePoints(devicePoint, distMeters.toDouble())

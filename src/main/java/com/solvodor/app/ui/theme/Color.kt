@@ -3,8 +3,8 @@ package com.solvodor.app.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Vigil's dark palette. The alert, primary and secondary values match the paints in MapDisplay
- * and res/values/colors.xml.
+ * Vigil's dark palette. MapDisplay paints with the alert, primary and secondary values; they match
+ * res/values/colors.xml.
  */
 val AlertDanger = Color(0xFFFF4444)
 val AlertWarning = Color(0xFFFFBB33)
