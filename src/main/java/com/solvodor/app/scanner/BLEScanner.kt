@@ -82,9 +82,7 @@ class BLEScanner(private val context: Context) {
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .setReportDelay(0L)
-            .apply {
-                setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
-            }
+            .setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
             .build()
 
         // onScanFailed clears isScanning but leaves scanCallback set, so a later stopScanning
@@ -387,7 +385,7 @@ class BLEScanner(private val context: Context) {
     }
 
     fun isBluetoothEnabled(): Boolean {
-        return bluetoothAdapter != null && bluetoothAdapter!!.isEnabled()
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled
     }
 
     fun requestBluetoothEnable() {
