@@ -96,7 +96,6 @@ internal class DeviceLabelOverlay(
         canvas.drawText(name, textX, textY + 22f, namePaint)
 
         // Device type below name
-        typePaint.measureText(type)
         canvas.drawText(type, textX, textY + 48f, typePaint)
     }
 }

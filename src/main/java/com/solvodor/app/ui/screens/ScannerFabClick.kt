@@ -6,6 +6,8 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.State
 
 import com.solvodor.app.scanner.BLEScanner
@@ -14,8 +16,8 @@ import com.solvodor.app.scanner.BLEScanner
 class ScannerFabClick(
     private val scanner: BLEScanner,
     private val context: Context,
-    private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val btLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val btLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val isScanning: State<Boolean>
 ) : () -> Unit {
     /**

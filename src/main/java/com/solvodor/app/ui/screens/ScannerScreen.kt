@@ -97,7 +97,6 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
     val isScanning by scanningState
     val alertDevices by scanner.alertDevices.collectAsState()
     val context = LocalContext.current
-    var showPermissionsDialog by remember { mutableStateOf(false) }
     var showBluetoothDialog by remember { mutableStateOf(false) }
     var viewMode by remember { mutableStateOf(ViewMode.LIST) }
     var sortMode by remember { mutableStateOf(SortMode.RSSI) }
@@ -129,7 +128,6 @@ fun ScannerScreen(scanner: BLEScanner, onDeviceClick: (BLEScanner.DetectedDevice
     LaunchedEffect(Unit) {
         val missingPerms = getMissingPermissions(context)
         if (missingPerms.isNotEmpty()) {
-            val needsBluetoothConnect = missingPerms.any { it == Manifest.permission.BLUETOOTH_CONNECT }
             permissionLauncher.launch(missingPerms.toTypedArray())
         }
     }
